@@ -1,0 +1,5 @@
+package com.obnezo.uncharted;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
