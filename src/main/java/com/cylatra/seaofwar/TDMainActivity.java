@@ -299,6 +299,7 @@ public class TDMainActivity extends TQFrameworkActivity implements
     }
     
     private void doFacebookSDKLogout(JSONObject params){
+    	LoginManager.getInstance().logOut();
     }
    
     private void doFacebookSDKLogin(JSONObject params){

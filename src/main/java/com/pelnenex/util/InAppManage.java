@@ -58,12 +58,12 @@ public class InAppManage {
 	}
 
 	public void InitInApp(Activity context, Boolean debug) {
+		mcontext = context;
+		mainActivity = context;
 		if (!bCanBuyInApp) {
 			return;
 		}
 
-		mcontext = context;
-		mainActivity = context;
 		// step1: 校验PublicKey的合法性
 		if (mbase64EncodedPublicKey.contains("CONSTRUCT_YOUR")) {
 			throw new RuntimeException("Please put your app's public key in MainActivity.java. See README.");
