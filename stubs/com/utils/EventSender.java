@@ -22,7 +22,8 @@ public class EventSender {
 
 	/** {"function":function,"params":params} where params is already an object. */
 	public static String formatMsgWithNot(String function, String params) {
-		return "{" + formatKeyVal(EventFromCPP.KEY_FUNCTION, function) + ",\"" + EventFromCPP.KEY_PARAMS + "\":" + params + "}";
+		return "{" + formatKeyVal(EventFromCPP.KEY_FUNCTION, function) + "," + JSONObject.quote(EventFromCPP.KEY_PARAMS) + ":"
+				+ params + "}";
 	}
 
 	public void sendEventToCPP(String msg) {

@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingStandIn;
-import com.google.expansion.DownloaderActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
