@@ -397,12 +397,9 @@ public class InAppManage {
 	public void saveFile(final String str, final String filename) {
 		// 以sdcard为相对路径
 		File file = new File(Environment.getExternalStorageDirectory(), filename);
-		FileOutputStream fos;
-		try {
-			fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			byte bytes[] = str.getBytes();
 			fos.write(bytes);
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -499,6 +496,7 @@ public class InAppManage {
 		@Override
 		public void onQueryInventoryFinished(IabResult result, Inventory inv) {
 			if (result.isFailure()) {
+				mHasendAllPay = true;
 				return;
 			}
 

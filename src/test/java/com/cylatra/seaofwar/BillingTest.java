@@ -138,6 +138,16 @@ public class BillingTest extends AppHost {
 	}
 
 	@Test
+	public void failedQueryAtConsumeEndsTheBuy() throws Exception {
+		play.own("ruby", "", KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
+		buy();
+		answer(Activity.RESULT_OK, play.pay(keys.getPrivate()));
+		deliver(sent("CPayAdapter::sendPayInfo").get(0));
+		buy();
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void payErrorEndsTheBuyAndCheckErrorAlerts() throws Exception {
 		buy();
 		answer(Activity.RESULT_OK, play.pay(keys.getPrivate()));
