@@ -28,11 +28,10 @@ public class TDMessageHandle {
 		if (jObj == null) {
 			return;
 		}
-		String Function = null;
 		try {
-			Function = jObj.getString(com.utils.EventFromCPP.KEY_FUNCTION);
+			String Function = jObj.getString(EventFromCPP.KEY_FUNCTION);
 			JSONObject params = jObj
-					.getJSONObject(com.utils.EventFromCPP.KEY_PARAMS);
+					.getJSONObject(EventFromCPP.KEY_PARAMS);
 			switch (Function) {
 			case "InAppManage::sendPayInfo":
 				// The params object is passed on as its JSON text, not as a JSONObject.
@@ -86,8 +85,7 @@ public class TDMessageHandle {
 	 * Needs setEventSender to have run first, because mEventSender is null until then.
 	 */
 	public String getInAppPublicKey(){
-		String Params="";
-		String msg = EventSender.formatMsg("GameKey::InAppPublicKey", Params);
+		String msg = EventSender.formatMsg("GameKey::InAppPublicKey", "");
 		return this.mEventSender.getCPPInfo(msg);
 	}
 

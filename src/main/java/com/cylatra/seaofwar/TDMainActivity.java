@@ -99,10 +99,9 @@ public class TDMainActivity extends TQFrameworkActivity implements
 			@Override
 			public void onCancel() {
 				// Cancel is reported to C++ as a failed login with an empty reason.
-				String Params="";
-				Params = String.format("%s,%s",
-						EventSender.formatKeyVal("reason", String.valueOf("")),
-						EventSender.formatKeyVal("customParams",String.valueOf("")));
+				String Params = String.format("%s,%s",
+						EventSender.formatKeyVal("reason", ""),
+						EventSender.formatKeyVal("customParams",""));
 				
 				String msg = EventSender.formatMsg("FacebookSDK::onLoginFailed",Params);
 				TDMainActivity.this.mEventSender.sendEventToCPP(msg);
@@ -111,10 +110,9 @@ public class TDMainActivity extends TQFrameworkActivity implements
 
 			@Override
 			public void onError(FacebookException error) {
-				String Params="";
-				Params = String.format("%s,%s",
+				String Params = String.format("%s,%s",
 						EventSender.formatKeyVal("reason", error.getMessage()),
-						EventSender.formatKeyVal("customParams",String.valueOf("")));
+						EventSender.formatKeyVal("customParams",""));
 				
 				String msg = EventSender.formatMsg("FacebookSDK::onLoginFailed",Params);
 				TDMainActivity.this.mEventSender.sendEventToCPP(msg);
@@ -125,10 +123,9 @@ public class TDMainActivity extends TQFrameworkActivity implements
 				AccessToken accessToken=result.getAccessToken();
 				// With a null token, nothing is sent to C++ at all.
 				if(accessToken!=null){
-					String Params="";
-					Params = String.format("%s,%s,%s",EventSender.formatKeyVal("channelUserId", accessToken.getUserId()),
+					String Params = String.format("%s,%s,%s",EventSender.formatKeyVal("channelUserId", accessToken.getUserId()),
 							EventSender.formatKeyVal("channelLabel","facebook"),
-							EventSender.formatKeyVal("customParams",String.valueOf("")));
+							EventSender.formatKeyVal("customParams",""));
 					
 					String msg = EventSender.formatMsg("FacebookSDK::onLoginSuccess",Params);
 					TDMainActivity.this.mEventSender.sendEventToCPP(msg);
@@ -220,12 +217,10 @@ public class TDMainActivity extends TQFrameworkActivity implements
 		// Returning true marks every message as handled, including unknown codes.
 		switch (msg.what) {
 		case 2000:
-			JSONObject jObj = (JSONObject) msg.obj;
-			this.handleCPPMsg(jObj);
+			this.handleCPPMsg((JSONObject) msg.obj);
 			break;
-		case 3000:
-			final JSONObject cObj = (JSONObject) msg.obj;
-			TDMessageHandle.sharedInstance().HandleMsgFromNativeJava(cObj);
+		case InAppManage.MSG_FROM_INAPP:
+			TDMessageHandle.sharedInstance().HandleMsgFromNativeJava((JSONObject) msg.obj);
 			break;
 		default:
 			break;
@@ -236,10 +231,9 @@ public class TDMainActivity extends TQFrameworkActivity implements
 	private void handleCPPMsg(JSONObject jObj){
 		if(jObj==null)
 			return ;
-		String fun="",cls="";
 		// optString gives "" when a key is missing, so the switches never see null.
-		cls=jObj.optString(EventFromCPP.KEY_CLASS);
-		fun=jObj.optString(EventFromCPP.KEY_FUNCTION);
+		String cls=jObj.optString(EventFromCPP.KEY_CLASS);
+		String fun=jObj.optString(EventFromCPP.KEY_FUNCTION);
 		JSONObject params=jObj.optJSONObject(EventFromCPP.KEY_PARAMS);
 		// The InAppManage and FacebookSDK classes are consumed here. Any other class falls through
 		// to the base class handler.
@@ -310,7 +304,7 @@ public class TDMainActivity extends TQFrameworkActivity implements
     }
     
     private void doOpenUrl(JSONObject params){
-    	String nomalurl=params.optString("nomalurl");
+    	String normalurl=params.optString("nomalurl");
     	String facebookurl=params.optString("facebookurl");
     	try {
     		  getPackageManager().getPackageInfo("com.facebook.katana", 0);
@@ -318,7 +312,7 @@ public class TDMainActivity extends TQFrameworkActivity implements
     		  Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlstr));
     		  this.startActivity(intent);
     		} catch (Exception e) {
-    			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(nomalurl));
+    			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(normalurl));
       		  	this.startActivity(intent);
     		}
     }
