@@ -238,7 +238,7 @@ public class InAppManage {
 			Purchase purchase = new Purchase(itemType, json, signature);
 			ConsumePay(purchase);
 		} catch (JSONException unused) {
-			;// 支付错误
+			// 支付错误
 		}
 		return true;
 	}
@@ -273,7 +273,6 @@ public class InAppManage {
 		if (!bCanBuyInApp)
 			return true;
 
-		final boolean ret = true;
 		if (!mInitSuccess) {
 			return false;
 		}
@@ -290,7 +289,7 @@ public class InAppManage {
 			}
 		});
 
-		return ret;
+		return true;
 	}
 
 	public boolean PayPurchase(String sku, final String payload, int lvSum) {
@@ -300,8 +299,6 @@ public class InAppManage {
 			complain("Google Play Store is not installed!");
 			return true;
 		}
-
-		final boolean ret = true;
 
 		if (mHelper == null || mainActivity == null || !mInitSuccess)
 			return false;// 端口没开启
@@ -323,17 +320,15 @@ public class InAppManage {
 			return false;// 还有未处理的请求
 		}
 		mHasendAllPay = false;
-		final String skuStr = sku;
-		final String payloadStr = payload;
 
 		mainActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				GameResultType.setResultType(GameResultType.ActivityResultType.payType);
-				mHelper.launchPurchaseFlow((Activity) mcontext, skuStr, RC_REQUEST, mPurchaseFinishedListener, payloadStr);
+				mHelper.launchPurchaseFlow(mainActivity, sku, RC_REQUEST, mPurchaseFinishedListener, payload);
 			}
 		});
 
-		return ret;
+		return true;
 	}
 
 	void complain(String message) {
@@ -473,10 +468,8 @@ public class InAppManage {
 
 		GameResultType.setResultType(GameResultType.ActivityResultType.payType);
 
-		final Purchase pur = purchase;
-		
 		if(mReceivedInventoryListener != null) {
-			final QueryInventoryFinishedWithSkuListener QIFWSkuListener = new QueryInventoryFinishedWithSkuListener();
+			QueryInventoryFinishedWithSkuListener QIFWSkuListener = new QueryInventoryFinishedWithSkuListener();
 			QIFWSkuListener.mPurchase = purchase;
 			mHelper.queryInventoryAsync(QIFWSkuListener);
 			return;
@@ -485,7 +478,7 @@ public class InAppManage {
 		if (!mHelper.getAsyncInProgress())
 			mainActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					mHelper.consumeAsync(pur, mConsumeFinishedListener);
+					mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 				}
 			});
 	}
@@ -533,7 +526,7 @@ public class InAppManage {
 				e.printStackTrace();
 			}
 		}
-	};
+	}
 
 	/*
 	 接口IReceivedInventoryListener说明
@@ -586,7 +579,6 @@ public class InAppManage {
 		try {
 			packageInfo = context.getPackageManager().getPackageInfo(pkgName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
-			packageInfo = null;
 			e.printStackTrace();
 		}
 		return packageInfo != null;
