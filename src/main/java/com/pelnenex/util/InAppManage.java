@@ -28,7 +28,7 @@ public class InAppManage {
 	private IabHelper mHelper;// 负责与GooglePlayService进行计费等操作的消息处理器
 	private Context mcontext;
 	private Activity mainActivity;
-	private boolean mHasendAllPay = true;// 标记是否已经发送完全部商品数据
+	private boolean mHasSentAllPay = true;// 标记是否已经发送完全部商品数据
 
 	// 是否可购买InApp
 	private boolean bCanBuyInApp = true;
@@ -92,28 +92,28 @@ public class InAppManage {
 
 				// IAB is fully set up. In debug mode, get an inventory of stuff we
 				// own.
-				if (misDubug)
+				if (mIsDebug)
 					QueryInventoryAsync();
 			}
 		});
 
-		mHasendAllPay = true;
+		mHasSentAllPay = true;
 
 		// 重写IabHelper.QueryInventoryFinishedListener
-		// 完成查询复位mHasendAllPay,若有商品已经支付成功但尚未发放则開始发放
+		// 完成查询复位mHasSentAllPay,若有商品已经支付成功但尚未发放则開始发放
 		mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 			public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 
 				// Have we been disposed of in the meantime? If so, quit.
 				if (mHelper == null) {
-					mHasendAllPay = true;
+					mHasSentAllPay = true;
 					return;
 				}
 
 				// Is it a failure?
 				if (result.isFailure()) {
 					complain("Failed to query inventory: " + result);
-					mHasendAllPay = true;
+					mHasSentAllPay = true;
 					return;
 				}
 
@@ -123,26 +123,26 @@ public class InAppManage {
 		};
 
 		// 重写IabHelper.OnIabPurchaseFinishedListener
-		// 完成支付后将复位mHasendAllPay
+		// 完成支付后将复位mHasSentAllPay
 		mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
 			public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 
 				// if we were disposed of in the meantime, quit.
 				if (mHelper == null) {
-					mHasendAllPay = true;
+					mHasSentAllPay = true;
 					return;
 				}
 
 				if (result.isFailure()) {
 					complainWithNoAlert("Error purchasing: " + result);
 					setWaitScreen(purchase);
-					mHasendAllPay = true;
+					mHasSentAllPay = true;
 					return;
 				}
 				if (!verifyDeveloperPayload(purchase)) {
 					complain("Error purchasing. Authenticity verification failed.");
 					setWaitScreen(purchase);
-					mHasendAllPay = true;
+					mHasSentAllPay = true;
 					return;
 				}
 
@@ -156,7 +156,7 @@ public class InAppManage {
 			public void onConsumeFinished(Purchase purchase, IabResult result) {
 
 				if (!nextProduct()) {
-					mHasendAllPay = true;
+					mHasSentAllPay = true;
 				}
 				// if we were disposed of in the meantime, quit.
 				if (mHelper == null)
@@ -200,7 +200,7 @@ public class InAppManage {
 		}
 
 		if (!hasSend)
-			mHasendAllPay = true;
+			mHasSentAllPay = true;
 	}
 
 	boolean nextProduct() {
@@ -244,12 +244,12 @@ public class InAppManage {
 	}
 
 	public boolean PayErrorInfo(String info) {
-		mHasendAllPay = true;
+		mHasSentAllPay = true;
 		return true;
 	}
 
 	public boolean checkError() {
-		mHasendAllPay = true;
+		mHasSentAllPay = true;
 		complain("Error purchasing. Authenticity verification failed.");
 		return true;
 	}
@@ -280,9 +280,9 @@ public class InAppManage {
 			return false;// 端口没开启
 
 		// 限制发包调用, 如需支持多线程调用,请取消下列限制, 并处理多线程阻塞问题
-		if (!mHasendAllPay)
+		if (!mHasSentAllPay)
 			return false;// 还有未处理的请求
-		mHasendAllPay = false;
+		mHasSentAllPay = false;
 		mainActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				mHelper.queryInventoryAsync(mGotInventoryListener);
@@ -304,7 +304,7 @@ public class InAppManage {
 			return false;// 端口没开启
 
 		// 限制发包调用, 如需支持多线程调用,请取消下列限制, 并处理多线程阻塞问题
-		if (!mHasendAllPay) {
+		if (!mHasSentAllPay) {
 			mainActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					Toast.makeText(mcontext, "wait a moment for pay again", Toast.LENGTH_LONG).show();
@@ -319,7 +319,7 @@ public class InAppManage {
 
 			return false;// 还有未处理的请求
 		}
-		mHasendAllPay = false;
+		mHasSentAllPay = false;
 
 		mainActivity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -406,7 +406,7 @@ public class InAppManage {
 	static public Handler mHandler = null;
 	private IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener;
 	private static final int RC_REQUEST = 10001; // 请求码
-	private static boolean misDubug = false;
+	private static boolean mIsDebug = false;
 	private IabHelper.QueryInventoryFinishedListener mGotInventoryListener;
 	IabHelper.OnConsumeFinishedListener mConsumeFinishedListener;// 消耗成功的listener
 
@@ -469,9 +469,9 @@ public class InAppManage {
 		GameResultType.setResultType(GameResultType.ActivityResultType.payType);
 
 		if(mReceivedInventoryListener != null) {
-			QueryInventoryFinishedWithSkuListener QIFWSkuListener = new QueryInventoryFinishedWithSkuListener();
-			QIFWSkuListener.mPurchase = purchase;
-			mHelper.queryInventoryAsync(QIFWSkuListener);
+			QueryInventoryFinishedWithSkuListener skuListener = new QueryInventoryFinishedWithSkuListener();
+			skuListener.mPurchase = purchase;
+			mHelper.queryInventoryAsync(skuListener);
 			return;
 		}
 
@@ -489,7 +489,7 @@ public class InAppManage {
 		@Override
 		public void onQueryInventoryFinished(IabResult result, Inventory inv) {
 			if (result.isFailure()) {
-				mHasendAllPay = true;
+				mHasSentAllPay = true;
 				return;
 			}
 
@@ -513,7 +513,7 @@ public class InAppManage {
 		public void onConsumeFinished(Purchase purchase, IabResult result) {
 
 			if (!nextProduct()) {
-				mHasendAllPay = true;
+				mHasSentAllPay = true;
 			}
 			// if we were disposed of in the meantime, quit.
 			if (mHelper == null)
